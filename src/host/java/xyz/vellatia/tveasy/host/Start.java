@@ -1,0 +1,186 @@
+package xyz.vellatia.tveasy.host;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandIns;
+import xyz.vellatia.tveasy.MainActivity;
+
+/**
+ * The start: runs TVeasy as the TV box does, with Robolectric as the box. It starts the stand-ins,
+ * then the application and MainActivity (created, started, resumed), keeps the app's clock running
+ * with wall time, and reads the remote from standard input, one command a line: up, down, left,
+ * right, ok, menu, back, "text WORDS" (typed into the focused field), "wait SECONDS", quit. After each
+ * it prints the texts the screen shows (the focused view marked with >) and the latest toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class Start {
+  /** A real clock: in Robolectric's sandbox System.nanoTime and currentTimeMillis follow the app's clock. */
+  private static final Clock WALL = Clock.systemUTC();
+  private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+  private ActivityController<MainActivity> controller;
+  private long clockAt;
+  private String lastToast;
+
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(Start.class);
+    for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    Thread reader = new Thread(() -> {
+      try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+        for (String line; (line = input.readLine()) != null; ) commands.put(line.trim());
+      } catch (Exception ignored) {
+      }
+      commands.add("quit");
+    }, "remote");
+    reader.setDaemon(true);
+    reader.start();
+
+    StandIns.start();
+    Application application = RuntimeEnvironment.getApplication();
+    Device.addDecoders();
+    Device.installSignedBy(application, "target/stubs/update-key.p12");
+    clockAt = WALL.millis();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    Device.attachSurface(controller.get());
+    System.out.println("TVeasy started. Remote: up, down, left, right, ok, menu, back, text WORDS, wait SECONDS, quit");
+    runFor(2_000);
+    show("start");
+    while (!controller.get().isFinishing()) {
+      String command = null;
+      while (command == null) {
+        command = commands.poll(20, TimeUnit.MILLISECONDS);
+        runFor(0);
+      }
+      if (command.isEmpty()) continue;
+      if (command.equals("quit")) break;
+      perform(command);
+      show(command);
+    }
+    if (controller.get().isFinishing()) System.out.println("TVeasy closed.");
+    controller.pause().stop().destroy();
+    StandIns.stop();
+  }
+
+  private void perform(String command) throws Exception {
+    String[] parts = command.split(" ", 2);
+    switch (parts[0]) {
+      case "up": press(KeyEvent.KEYCODE_DPAD_UP); break;
+      case "down": press(KeyEvent.KEYCODE_DPAD_DOWN); break;
+      case "left": press(KeyEvent.KEYCODE_DPAD_LEFT); break;
+      case "right": press(KeyEvent.KEYCODE_DPAD_RIGHT); break;
+      case "ok": press(KeyEvent.KEYCODE_DPAD_CENTER); break;
+      case "menu": press(KeyEvent.KEYCODE_MENU); break;
+      case "back": press(KeyEvent.KEYCODE_BACK); break;
+      case "text":
+        View focused = Device.topWindow().findFocus();
+        if (focused instanceof EditText && parts.length > 1) {
+          ((EditText) focused).getText().append(parts[1]);
+        } else {
+          System.out.println("(no text field has focus)");
+        }
+        break;
+      case "wait":
+        runFor((long) (Double.parseDouble(parts.length > 1 ? parts[1] : "1") * 1000));
+        return;
+      default:
+        System.out.println("(unknown command: " + command + ")");
+        return;
+    }
+    runFor(1_000);
+  }
+
+  private void press(int keyCode) throws InterruptedException {
+    Device.press(keyCode);
+    runFor(0);
+  }
+
+  /** Lets wall time pass for the app: its clock advances with it and what falls due runs. */
+  private void runFor(long millis) throws InterruptedException {
+    long end = WALL.millis() + millis;
+    do {
+      long now = WALL.millis();
+      shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - clockAt)));
+      clockAt = now;
+      answerSystemScreens();
+      if (millis > 0) Thread.sleep(10);
+    } while (WALL.millis() < end);
+  }
+
+  /** The system's screens the app opens: the user allows unknown apps, and returns from the installer. */
+  private void answerSystemScreens() {
+    Application application = RuntimeEnvironment.getApplication();
+    Intent started = shadowOf(application).getNextStartedActivity();
+    if (started == null) return;
+    if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+      System.out.println("[device] 安装未知应用：用户已允许 TVeasy");
+      shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+    } else {
+      System.out.println("[device] 打开 " + started.getAction() + " " + started.getData() + " " + started.getType()
+          + "，用户返回");
+    }
+    controller.pause().resume();
+  }
+
+  private void show(String command) {
+    System.out.println("== " + command + " ==");
+    for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+      if (window.isShown()) printTexts(window);
+    }
+    String toast = ShadowToast.getTextOfLatestToast();
+    if (toast != null && !toast.equals(lastToast)) System.out.println("  toast: " + toast);
+    lastToast = toast;
+  }
+
+  private static void printTexts(View view) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView) {
+      TextView textView = (TextView) view;
+      String text = textView.getText().toString();
+      if (text.isEmpty() && view instanceof EditText) text = "[" + textView.getHint() + "]";
+      if (!text.isEmpty()) System.out.println((view.isFocused() ? "> " : "  ") + text.replace("\n", " / "));
+    } else if (view.isFocused()) {
+      System.out.println("> (" + view.getClass().getSimpleName() + ")");
+    }
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        printTexts(((ViewGroup) view).getChildAt(index));
+      }
+    }
+  }
+}
