@@ -109,9 +109,12 @@ public final class StandIns {
       String host = exchange.getRequestHeaders().getFirst("Host");
       host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.US);
       String path = exchange.getRequestURI().getPath();
-      log(exchange.getRequestMethod() + " https://" + host + exchange.getRequestURI()
-          + " User-Agent=" + exchange.getRequestHeaders().getFirst("User-Agent")
-          + " Referer=" + exchange.getRequestHeaders().getFirst("Referer"));
+      // Media segments are not logged: the playlists that lead to them are.
+      if (!path.endsWith(".ts")) {
+        log(exchange.getRequestMethod() + " https://" + host + exchange.getRequestURI()
+            + " User-Agent=" + exchange.getRequestHeaders().getFirst("User-Agent")
+            + " Referer=" + exchange.getRequestHeaders().getFirst("Referer"));
+      }
       if (host.equals("tv-service.example") && path.startsWith("/api/tv/")) {
         TvService.handle(exchange, path);
       } else {

@@ -167,19 +167,31 @@ public final class Start {
     lastToast = toast;
   }
 
+  /** A text view, a clickable row or the focused view is one line; the focused one is marked with >. */
   private static void printTexts(View view) {
     if (!view.isShown()) return;
-    if (view instanceof TextView) {
-      TextView textView = (TextView) view;
-      String text = textView.getText().toString();
-      if (text.isEmpty() && view instanceof EditText) text = "[" + textView.getHint() + "]";
-      if (!text.isEmpty()) System.out.println((view.isFocused() ? "> " : "  ") + text.replace("\n", " / "));
-    } else if (view.isFocused()) {
-      System.out.println("> (" + view.getClass().getSimpleName() + ")");
-    }
-    if (view instanceof ViewGroup) {
+    if (view.isFocused() || view.isClickable() || view instanceof TextView) {
+      StringBuilder line = new StringBuilder();
+      appendTexts(view, line);
+      if (line.length() > 0 || view.isFocused()) {
+        System.out.println((view.isFocused() ? ">" : " ") + (line.length() > 0 ? line : " (" + view.getClass().getSimpleName() + ")"));
+      }
+    } else if (view instanceof ViewGroup) {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
         printTexts(((ViewGroup) view).getChildAt(index));
+      }
+    }
+  }
+
+  private static void appendTexts(View view, StringBuilder line) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView) {
+      String text = ((TextView) view).getText().toString();
+      if (text.isEmpty() && view instanceof EditText) text = "[" + ((TextView) view).getHint() + "]";
+      if (!text.isEmpty()) line.append(' ').append(text.replace("\n", " / "));
+    } else if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        appendTexts(((ViewGroup) view).getChildAt(index), line);
       }
     }
   }
