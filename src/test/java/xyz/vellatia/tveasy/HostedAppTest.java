@@ -64,7 +64,7 @@ public abstract class HostedAppTest {
       shadowMainLooper().idleFor(Duration.ofMillis(Math.max(1, now - clockAt)));
       clockAt = now;
       if (done.getAsBoolean()) return;
-      assertTrue("timed out waiting for " + what, now < end);
+      assertTrue("timed out waiting for " + what + "; the screen shows:\n" + screen(Device.topWindow()) + toast(), now < end);
       Thread.sleep(5);
     }
   }
@@ -77,6 +77,11 @@ public abstract class HostedAppTest {
   void press(int keyCode) throws InterruptedException {
     Device.press(keyCode);
     pass(50);
+  }
+
+  /** Types into the focused field of the top window, as the remote's keyboard does. */
+  static void type(String text) {
+    ((EditText) Device.topWindow().findFocus()).getText().append(text);
   }
 
   static JSONObject data() throws Exception {
