@@ -40,7 +40,7 @@ public abstract class HostedAppTest {
   public void startStandIns() throws Exception {
     StandIns.setData(StandIns.loadData());
     StandIns.start();
-    Device.addDecoders();
+    Device.prepare();
   }
 
   @After
@@ -63,6 +63,7 @@ public abstract class HostedAppTest {
       long now = WALL.millis();
       shadowMainLooper().idleFor(Duration.ofMillis(Math.max(1, now - clockAt)));
       clockAt = now;
+      Device.focusTopWindow();
       if (done.getAsBoolean()) return;
       assertTrue("timed out waiting for " + what + "; the screen shows:\n" + screen(Device.topWindow()) + toast(), now < end);
       Thread.sleep(5);

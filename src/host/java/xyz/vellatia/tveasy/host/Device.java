@@ -27,6 +27,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -45,8 +47,12 @@ public final class Device {
 
   private Device() {}
 
-  /** Registers a video/avc decoder that hands every input buffer on as a decoded frame. */
-  public static void addDecoders() {
+  /**
+   * The box's hardware: a remote and no touch screen, so windows are not in touch mode, and a
+   * video/avc decoder that hands every input buffer on as a decoded frame.
+   */
+  public static void prepare() {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     MediaFormat format = new MediaFormat();
     format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
     CodecProfileLevel[] levels = new CodecProfileLevel[3];
@@ -96,17 +102,20 @@ public final class Device {
         new Signature[] {new Signature(certificate)};
   }
 
-  /**
-   * A key as the box delivers it: the window manager gives the top window focus, and the key goes down
-   * and up through that window's view root, so unhandled arrows move focus.
-   */
-  public static void press(int keyCode) {
+  /** As the window manager does, gives the top window focus when windows come and go. */
+  public static View focusTopWindow() {
     View window = topWindow();
     for (View each : WindowManagerGlobal.getInstance().getWindowViews()) {
       if (each.hasWindowFocus() != (each == window)) {
         ((ShadowViewRootImpl) Shadow.extract(each.getViewRootImpl())).callWindowFocusChanged(each == window);
       }
     }
+    return window;
+  }
+
+  /** A key as the box delivers it: down and up through the focused window's view root, so arrows move focus. */
+  public static void press(int keyCode) {
+    View window = focusTopWindow();
     shadowMainLooper().idle();
     long now = SystemClock.uptimeMillis();
     window.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));

@@ -73,7 +73,7 @@ public final class Start {
 
     StandIns.start();
     Application application = RuntimeEnvironment.getApplication();
-    Device.addDecoders();
+    Device.prepare();
     Device.installSignedBy(application, "target/stubs/update-key.p12");
     clockAt = WALL.millis();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -137,6 +137,7 @@ public final class Start {
       long now = WALL.millis();
       shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - clockAt)));
       clockAt = now;
+      Device.focusTopWindow();
       answerSystemScreens();
       if (millis > 0) Thread.sleep(10);
     } while (WALL.millis() < end);
