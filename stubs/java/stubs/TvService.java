@@ -150,7 +150,7 @@ public final class TvService {
     StandIns.reply(exchange, 200, "{}");
   }
 
-  static String sha256(byte[] bytes) throws Exception {
+  private static String sha256(byte[] bytes) throws Exception {
     StringBuilder hex = new StringBuilder();
     for (byte item : MessageDigest.getInstance("SHA-256").digest(bytes)) {
       hex.append(String.format(Locale.US, "%02x", item & 0xff));
