@@ -1,7 +1,6 @@
 package xyz.vellatia.tveasy;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Dialog;
 import android.view.View;
@@ -9,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Clock;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,10 +28,8 @@ import xyz.vellatia.tveasy.host.Device;
 /** MainActivity started as ./start starts it, against the stand-ins, with the app's clock on wall time. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedAppTest {
-  private static final Clock WALL = Clock.systemUTC();
   ActivityController<MainActivity> controller;
   MainActivity activity;
-  private long clockAt;
 
   @Before
   public void startStandIns() throws Exception {
@@ -49,7 +44,7 @@ public abstract class HostedAppTest {
   }
 
   MainActivity launch() {
-    clockAt = WALL.millis();
+    Device.startClock();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     Device.attachSurface(activity);
@@ -58,21 +53,18 @@ public abstract class HostedAppTest {
 
   /** Lets wall time pass for the app until done holds, failing after maxMillis. */
   void waitFor(String what, long maxMillis, BooleanSupplier done) throws InterruptedException {
-    long end = WALL.millis() + maxMillis;
+    long end = Device.WALL.millis() + maxMillis;
     while (true) {
-      long now = WALL.millis();
-      shadowMainLooper().idleFor(Duration.ofMillis(Math.max(1, now - clockAt)));
-      clockAt = now;
-      Device.focusTopWindow();
+      Device.catchUp();
       if (done.getAsBoolean()) return;
-      assertTrue("timed out waiting for " + what + "; the screen shows:\n" + screen(Device.topWindow()) + toast(), now < end);
+      assertTrue("timed out waiting for " + what + "; the screen shows:\n" + screen(Device.topWindow()) + toast(), Device.WALL.millis() < end);
       Thread.sleep(5);
     }
   }
 
   void pass(long millis) throws InterruptedException {
-    long end = WALL.millis() + millis;
-    waitFor("time", millis + 5_000, () -> WALL.millis() >= end);
+    long end = Device.WALL.millis() + millis;
+    waitFor("time", millis + 5_000, () -> Device.WALL.millis() >= end);
   }
 
   void press(int keyCode) throws InterruptedException {

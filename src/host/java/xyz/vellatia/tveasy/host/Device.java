@@ -24,6 +24,8 @@ import android.view.WindowManagerGlobal;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +46,9 @@ import org.robolectric.shadows.ShadowViewRootImpl;
  */
 public final class Device {
   private static final String DECODER = "c2.device.avc.decoder";
+  /** A real clock: in Robolectric's sandbox System.nanoTime and currentTimeMillis follow the app's clock. */
+  public static final Clock WALL = Clock.systemUTC();
+  private static long clockAt;
 
   private Device() {}
 
@@ -100,6 +105,19 @@ public final class Device {
     byte[] certificate = keys.getCertificate("update").getEncoded();
     shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
         new Signature[] {new Signature(certificate)};
+  }
+
+  /** From now on the app's clock follows wall time, as the box's does. */
+  public static void startClock() {
+    clockAt = WALL.millis();
+  }
+
+  /** Brings the app's clock up to wall time, runs what falls due, and lets the top window have focus. */
+  public static void catchUp() {
+    long now = WALL.millis();
+    shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - clockAt)));
+    clockAt = now;
+    focusTopWindow();
   }
 
   /** As the window manager does, gives the top window focus when windows come and go. */

@@ -1,7 +1,6 @@
 package xyz.vellatia.tveasy.host;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,8 +15,6 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.time.Clock;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,11 +43,8 @@ import xyz.vellatia.tveasy.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
-  /** A real clock: in Robolectric's sandbox System.nanoTime and currentTimeMillis follow the app's clock. */
-  private static final Clock WALL = Clock.systemUTC();
   private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
   private ActivityController<MainActivity> controller;
-  private long clockAt;
   private String lastToast;
 
   public static void main(String[] args) {
@@ -75,7 +69,7 @@ public final class Start {
     Application application = RuntimeEnvironment.getApplication();
     Device.prepare();
     Device.installSignedBy(application, "target/stubs/update-key.p12");
-    clockAt = WALL.millis();
+    Device.startClock();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     Device.attachSurface(controller.get());
     System.out.println("TVeasy started. Remote: up, down, left, right, ok, menu, back, text WORDS, wait SECONDS, quit");
@@ -132,15 +126,12 @@ public final class Start {
 
   /** Lets wall time pass for the app: its clock advances with it and what falls due runs. */
   private void runFor(long millis) throws InterruptedException {
-    long end = WALL.millis() + millis;
+    long end = Device.WALL.millis() + millis;
     do {
-      long now = WALL.millis();
-      shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - clockAt)));
-      clockAt = now;
-      Device.focusTopWindow();
+      Device.catchUp();
       answerSystemScreens();
       if (millis > 0) Thread.sleep(10);
-    } while (WALL.millis() < end);
+    } while (Device.WALL.millis() < end);
   }
 
   /** The system's screens the app opens: the user allows unknown apps, and returns from the installer. */
