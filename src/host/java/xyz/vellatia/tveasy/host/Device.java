@@ -141,7 +141,7 @@ public final class Device {
     shadowMainLooper().idle();
   }
 
-  /** The top shown window that takes keys: a dialog over the activity, or the activity's own. */
+  /** The top shown window that takes keys: a dialog over the activity, or the activity's own; null with none. */
   public static View topWindow() {
     List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
     for (int index = windows.size() - 1; index >= 0; index--) {
@@ -149,7 +149,7 @@ public final class Device {
       WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
       if (window.isShown() && (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return window;
     }
-    return windows.get(0);
+    return windows.isEmpty() ? null : windows.get(0);
   }
 
   private static SurfaceView findSurfaceView(View view) {

@@ -38,13 +38,15 @@ import xyz.vellatia.tveasy.MainActivity;
  * The start: runs TVeasy as the TV box does, with Robolectric as the box. It starts the stand-ins,
  * then the application and MainActivity (created, started, resumed), keeps the app's clock running
  * with wall time, and reads the remote from standard input, one command a line: up, down, left,
- * right, ok, menu, back, "text WORDS" (typed into the focused field), "wait SECONDS", quit. After each
- * it prints the texts the screen shows (the focused view marked with >) and the latest toast.
+ * right, ok, menu, back, "text WORDS" (typed into the focused field), "wait SECONDS", open (the
+ * launcher, once the app has closed), quit. After each it prints the texts the screen shows (the
+ * focused view marked with >) and the latest toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
   private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
   private ActivityController<MainActivity> controller;
+  private boolean resumed;
   private String lastToast;
 
   public static void main(String[] args) {
@@ -70,12 +72,15 @@ public final class Start {
     Device.prepare();
     Device.installSignedBy(application, "target/stubs/update-key.p12");
     Device.startClock();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    Device.attachSurface(controller.get());
-    System.out.println("TVeasy started. Remote: up, down, left, right, ok, menu, back, text WORDS, wait SECONDS, quit");
+    open();
+    System.out.println("TVeasy started. Remote: up, down, left, right, ok, menu, back, text WORDS, wait SECONDS, open, quit");
     runFor(2_000);
     show("start");
-    while (!controller.get().isFinishing()) {
+    while (true) {
+      if (controller != null && controller.get().isFinishing()) {
+        System.out.println("TVeasy closed.");
+        close();
+      }
       String command = null;
       while (command == null) {
         command = commands.poll(20, TimeUnit.MILLISECONDS);
@@ -86,13 +91,40 @@ public final class Start {
       perform(command);
       show(command);
     }
-    if (controller.get().isFinishing()) System.out.println("TVeasy closed.");
-    controller.pause().stop().destroy();
+    if (controller != null) close();
     StandIns.stop();
+  }
+
+  /**
+   * The launcher: creates MainActivity in this process, so its stored data stays, and goes on to
+   * start, post-create, resume and show it only while it is not finishing, as the box does.
+   */
+  private void open() {
+    controller = Robolectric.buildActivity(MainActivity.class).create();
+    resumed = !controller.get().isFinishing();
+    if (!resumed) return;
+    controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+    Device.attachSurface(controller.get());
+  }
+
+  /** A finishing MainActivity is paused and stopped if it got that far, then destroyed. */
+  private void close() {
+    if (resumed) controller.pause().stop();
+    controller.destroy();
+    controller = null;
   }
 
   private void perform(String command) throws Exception {
     String[] parts = command.split(" ", 2);
+    if (parts[0].equals("open")) {
+      if (controller == null) open();
+      runFor(2_000);
+      return;
+    }
+    if (controller == null && !parts[0].equals("wait")) {
+      System.out.println("(TVeasy is closed: open or quit)");
+      return;
+    }
     switch (parts[0]) {
       case "up": press(KeyEvent.KEYCODE_DPAD_UP); break;
       case "down": press(KeyEvent.KEYCODE_DPAD_DOWN); break;
