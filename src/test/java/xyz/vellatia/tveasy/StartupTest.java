@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +31,8 @@ public class StartupTest extends HostedAppTest {
     assertEquals("连接失败", text(activity.getWindow().getDecorView(), R.id.loading_text));
 
     StandIns.start();
-    ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(KeyEvent.KEYCODE_DPAD_RIGHT);
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
     waitFor("the login dialog", 10_000, () -> dialog() != null && dialog().findViewById(R.id.auth_title) != null);
     assertEquals("登录 TVeasy", text(dialog().getWindow().getDecorView(), R.id.auth_title));
     press(KeyEvent.KEYCODE_BACK);

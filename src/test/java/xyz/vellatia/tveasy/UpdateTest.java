@@ -80,7 +80,7 @@ public class UpdateTest extends HostedAppTest {
     assertEquals("", cover());
 
     StringBuilder seen = new StringBuilder();
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
     waitFor("the permission prompt", 20_000, () -> {
       seen.append(message(dialog));
       return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
@@ -135,7 +135,9 @@ public class UpdateTest extends HostedAppTest {
     offer(0, "TVeasy-28.apk", "");
     press(KeyEvent.KEYCODE_MENU);
     activity.findViewById(R.id.update_setting).performClick();
-    assertTrue(screen(updateDialog().getWindow().getDecorView()).startsWith("发现新版本"));
+    AlertDialog dialog = updateDialog();
+    assertTrue(screen(dialog.getWindow().getDecorView()).startsWith("发现新版本"));
+    assertTrue("OK installs", dialog.getButton(AlertDialog.BUTTON_POSITIVE).isFocused());
     assertFalse(activity.findViewById(R.id.settings_panel).isShown());
   }
 }

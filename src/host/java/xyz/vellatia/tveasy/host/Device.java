@@ -120,12 +120,23 @@ public final class Device {
     focusTopWindow();
   }
 
-  /** As the window manager does, gives the top window focus when windows come and go. */
+  /**
+   * As the window manager does, gives the top window focus when windows come and go, once it is laid
+   * out. A new window's views have no size before its first layout, so a view group that prefers its
+   * children (AppCompat's dialog button bar, a ScrollView) keeps focus itself; on the box the window's
+   * first focusable child has it, so a window gaining focus hands such focus down.
+   */
   public static View focusTopWindow() {
     View window = topWindow();
+    if (window == null || !window.isLaidOut()) return window;
     for (View each : WindowManagerGlobal.getInstance().getWindowViews()) {
       if (each.hasWindowFocus() != (each == window)) {
         ((ShadowViewRootImpl) Shadow.extract(each.getViewRootImpl())).callWindowFocusChanged(each == window);
+        View focused = each.findFocus();
+        if (each == window && focused instanceof ViewGroup
+            && ((ViewGroup) focused).getDescendantFocusability() == ViewGroup.FOCUS_AFTER_DESCENDANTS) {
+          focused.restoreDefaultFocus();
+        }
       }
     }
     return window;
