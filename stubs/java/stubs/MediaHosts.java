@@ -4,7 +4,9 @@
  * the nmtv and hndyjyfw media hosts, and the TV service's own streams and update packages. Streams are
  * live: an HLS playlist without an end whose window moves on with the clock over the two segments in
  * stubs/media, and an endless FLV stream that loops stubs/media/clip.flv. A media host refuses (403) a
- * request that lacks the headers the data file names for it.
+ * request that lacks the headers the data file names for it. /stall/<stream>.m3u8 is the live
+ * playlist of <stream>, whose segment requests are then held without an answer until the player gives
+ * up (stops refreshing that playlist) or the stand-ins stop, as a stuck edge server does.
  */
 package stubs;
 
@@ -19,6 +21,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -26,6 +30,8 @@ final class MediaHosts {
   /** Segments in a playlist window, and the length of each. */
   private static final int WINDOW = 4;
   private static final int SEGMENT_SECONDS = 2;
+  /** When the player last asked for each /stall/ stream's playlist. */
+  private static final Map<String, Long> ASKED = new ConcurrentHashMap<>();
 
   private MediaHosts() {}
 
@@ -52,6 +58,16 @@ final class MediaHosts {
             return;
           }
         }
+        if (path.startsWith("/stall/")) {
+          String name = path.substring("/stall/".length());
+          String stream = name.replaceFirst("(\\.m3u8|/\\d+\\.ts)$", "");
+          if (name.endsWith(".ts")) {
+            hold(stream);
+            return;
+          }
+          ASKED.put(stream, System.currentTimeMillis());
+          if (serveStream(exchange, data, name)) return;
+        }
         if (path.startsWith("/drop/")) {
           // Closes the connection without an answer, as a failing edge server does.
           StandIns.log("dropped the connection");
@@ -72,6 +88,17 @@ final class MediaHosts {
     }
     if (path.startsWith("/live/") && serveStream(exchange, data, path.substring("/live/".length()))) return;
     StandIns.reply(exchange, 404, "{\"error\":\"not found\"}");
+  }
+
+  /**
+   * Holds a segment request of a /stall/ stream without an answer while the player still refreshes
+   * that stream's playlist (at least every target duration while it plays it) and the stand-ins run.
+   */
+  private static void hold(String stream) throws InterruptedException {
+    StandIns.log("holding a segment of " + stream);
+    while (StandIns.running() && System.currentTimeMillis() - ASKED.getOrDefault(stream, 0L) < 3 * SEGMENT_SECONDS * 1000) {
+      Thread.sleep(100);
+    }
   }
 
   private static void resolve(HttpExchange exchange, JSONObject known, String id) throws Exception {

@@ -76,6 +76,10 @@ public final class StandIns {
     log("stopped");
   }
 
+  static synchronized boolean running() {
+    return server != null;
+  }
+
   public static JSONObject loadData() throws Exception {
     String file = System.getenv("STUBS_DATA");
     Path path = file == null || file.isEmpty() ? STUBS.resolve("data").resolve("service.json") : Paths.get(file);

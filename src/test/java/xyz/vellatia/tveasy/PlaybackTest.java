@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -134,5 +135,27 @@ public class PlaybackTest extends HostedAppTest {
     assertEquals("咪咕下线频道\n线路 1", cover());
     waitFor("the next channel", 20_000, () -> ShadowToast.showedToast("播放失败，已上报，自动切换到CCTV-1 综合"));
     waitFor("the picture", 20_000, () -> cover().isEmpty() && !activity.isFinishing());
+  }
+
+  @Test
+  public void aStalledLineReportsStalledThenTimesOutAndTheNextLinePlays() throws Exception {
+    JSONObject data = data();
+    data.getJSONArray("groups").getJSONObject(0).getJSONArray("channels").put(0, new JSONObject()
+        .put("id", 100).put("name", "卡住的频道").put("type", "hls")
+        .put("sources", new JSONArray().put("https://tv-service.example/stall/cctv1.m3u8")
+            .put("https://tv-service.example/live/cctv1.m3u8"))
+        .put("sourceIds", new JSONArray().put(1001).put(1002)));
+    StandIns.setData(data);
+    int reports = TvService.reports().size();
+    startWatching("13800138025");
+    waitFor("the second line", 30_000, () -> startedChannels(reports).equals("100/1001 100/1002"));
+    waitForPicture();
+    StringBuilder firstLine = new StringBuilder();
+    for (JSONObject report : TvService.reports().subList(reports, TvService.reports().size())) {
+      if (report.optLong("sourceId") == 1001) {
+        firstLine.append(report.optString("status")).append(' ').append(report.optString("errorCode")).append(';');
+      }
+    }
+    assertEquals("starting ;stalled ;failed buffer_timeout;", firstLine.toString());
   }
 }
