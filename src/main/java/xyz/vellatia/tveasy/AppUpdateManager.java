@@ -89,8 +89,9 @@ final class AppUpdateManager {
     // stays open for progress and errors.
     dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         .setOnClickListener(view -> download()));
-    dialog.setOnDismissListener(ignored -> {
-      if (!update.required) listener.onBlockingChanged(false);
+    // A dialog replaced by a newer one leaves the blocking state to the newer one.
+    dialog.setOnDismissListener(dismissed -> {
+      if (!update.required && dismissed == dialog) listener.onBlockingChanged(false);
     });
     dialog.show();
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).requestFocus();

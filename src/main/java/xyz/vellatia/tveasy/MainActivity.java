@@ -758,10 +758,12 @@ public final class MainActivity extends AppCompatActivity {
         prepareSourceOrder(channel);
         channelAdapter.setSelected(channel.id);
         // A channel with no sources counts as failed after 500 ms, which moves on to the next
-        // channel.
+        // channel, unless the user has changed channel meanwhile.
         if (channel.sources.isEmpty()) {
             player.stop();
-            playerView.postDelayed(this::handleChannelFailure, 500);
+            playerView.postDelayed(() -> {
+                if (currentChannel != null && currentChannel.id == channel.id) handleChannelFailure();
+            }, 500);
             return;
         }
         playCurrentSource();
@@ -2012,8 +2014,12 @@ public final class MainActivity extends AppCompatActivity {
         super.onResume();
         hideSystemUi();
         if (updateManager != null) updateManager.onResume();
-        // Playback resumes only when an update is not blocking and a channel was chosen.
-        if (!updateBlocking && player != null && currentChannel != null) player.play();
+        // Playback resumes only when an update is not blocking and a channel was chosen. Time spent
+        // paused does not count as frozen playback or video.
+        if (!updateBlocking && player != null && currentChannel != null) {
+            lastPlaybackProgressAt = lastVideoFrameAt = SystemClock.elapsedRealtime();
+            player.play();
+        }
     }
 
     @Override

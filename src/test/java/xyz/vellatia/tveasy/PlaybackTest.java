@@ -118,6 +118,25 @@ public class PlaybackTest extends HostedAppTest {
   }
 
   @Test
+  public void aChannelWithoutSourcesFailsOnlyWhileItIsCurrent() throws Exception {
+    JSONObject data = data();
+    data.getJSONArray("groups").getJSONObject(1).getJSONArray("channels").put(6, new JSONObject()
+        .put("id", 207).put("name", "无源频道").put("type", "hls")
+        .put("sources", new JSONArray()).put("sourceIds", new JSONArray()));
+    StandIns.setData(data);
+    int reports = TvService.reports().size();
+    startWatching("13800138026");
+    press(KeyEvent.KEYCODE_DPAD_UP);
+    press(KeyEvent.KEYCODE_DPAD_DOWN);
+    pass(1_500);
+    assertFalse(ShadowToast.showedToast("播放失败，已上报，自动切换到CCTV-2 财经"));
+    assertEquals("101/1011 101/1011", startedChannels(reports));
+
+    press(KeyEvent.KEYCODE_DPAD_UP);
+    waitFor("the next channel", 5_000, () -> ShadowToast.showedToast("播放失败，已上报，自动切换到CCTV-1 综合"));
+  }
+
+  @Test
   public void miguAndTianjinSourcesPlayThroughTheirResolversAndAFailedResolveFallsBack() throws Exception {
     startWatching("13800138024");
     press(KeyEvent.KEYCODE_DPAD_DOWN);
