@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stubs.StandIns;
 
-/** Jobs 5 and 12 to 15: the channel panel, picture aspect, reload, the first-run guide, update check. */
+/** The channel panel, picture aspect, reload, the first-run guide, update check. */
 public class ChannelsTest extends HostedAppTest {
   @Test
   public void theChannelPanelListsGroupsAndChannelsAndAPickPlays() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandIns;
 import stubs.TvService;
 
-/** Jobs 6 to 11: watching, changing channel and line, fallback, resolved sources and reports. */
+/** Watching, changing channel and line, fallback, resolved sources and reports. */
 public class PlaybackTest extends HostedAppTest {
   private void startWatching(String phone) throws Exception {
     launch();

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stubs.StandIns;
 
-/** Jobs 2 to 4: sign in by SMS or email code, and switch account. */
+/** Sign in by SMS or email code, and switch account. */
 public class SignInTest extends HostedAppTest {
   @Test
   public void smsSignInCountsDownChecksTheCodeAndLoadsTheChannels() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandIns;
 
-/** Jobs 1 and 17: start and connect, and start-up diagnostics. */
+/** Start and connect, and start-up diagnostics. */
 public class StartupTest extends HostedAppTest {
   @Test
   public void withoutServiceTheErrorDialogRetriesThenTheLoginAndANoticeShow() throws Exception {

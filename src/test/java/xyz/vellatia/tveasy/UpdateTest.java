@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StandIns;
 import xyz.vellatia.tveasy.host.Device;
 
-/** Job 16, and job 15's offer: the update dialog, download, checks and hand-over to the installer. */
+/** The update offer and its dialog: download, checks and hand-over to the installer. */
 public class UpdateTest extends HostedAppTest {
   @Before
   public void installReleasedBuild() throws Exception {
