@@ -214,8 +214,8 @@ final class AppUpdateManager {
       } catch (Exception error) {
         // Any failure removes the partial file; the exception message is shown as is.
         if (part != null && part.exists()) part.delete();
-        String safeMessage = error.getMessage();
-        mainHandler.post(() -> showError(safeMessage == null ? "更新下载失败" : safeMessage));
+        String message = error.getMessage();
+        mainHandler.post(() -> showError(message == null ? "更新下载失败" : message));
       } finally {
         if (connection != null) connection.disconnect();
       }

@@ -1440,9 +1440,7 @@ public final class MainActivity extends AppCompatActivity {
         if (sourceId <= 0) return;
         lastReportedStatus = status;
         if ("failed".equals(status)) currentFailureEvents++;
-        long channelId = currentChannel.id;
         String token = preferences.getString(PREF_TOKEN, "");
-        String device = deviceId();
         long now = SystemClock.elapsedRealtime();
         long liveBufferingMs = currentBufferingDuration();
         // Buffering is the larger of the tracked total and the caller's figure. E.g. 20 000 ms
@@ -1452,20 +1450,18 @@ public final class MainActivity extends AppCompatActivity {
         // -1 marks that no frame was rendered in this session.
         long firstFrameMs = firstFrameRenderedAt == 0L
                 ? -1L : Math.max(0L, firstFrameRenderedAt - sourceStartedAt);
-        int bufferEvents = currentBufferEvents;
-        int failureEvents = currentFailureEvents;
         JSONObject event = new JSONObject();
         try {
             event.put("eventId", UUID.randomUUID().toString());
             event.put("sessionId", playbackSessionId);
-            event.put("deviceId", device);
-            event.put("channelId", channelId);
+            event.put("deviceId", deviceId());
+            event.put("channelId", currentChannel.id);
             event.put("sourceId", sourceId);
             event.put("status", status);
             event.put("playedMs", playedMs);
             event.put("bufferingMs", effectiveBufferingMs);
-            event.put("bufferEvents", bufferEvents);
-            event.put("failureEvents", failureEvents);
+            event.put("bufferEvents", currentBufferEvents);
+            event.put("failureEvents", currentFailureEvents);
             event.put("firstFrameMs", firstFrameMs);
             event.put("errorCode", errorCode == null ? "" : errorCode);
             event.put("hasVideo", hasSelectedTrack(C.TRACK_TYPE_VIDEO));
@@ -1929,8 +1925,8 @@ public final class MainActivity extends AppCompatActivity {
             Api30SystemUi.hide(window);
         } else {
             @SuppressWarnings("deprecation")
-            View ignoredDecorView = window.getDecorView();
-            ignoredDecorView.setSystemUiVisibility(
+            View decorView = window.getDecorView();
+            decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
